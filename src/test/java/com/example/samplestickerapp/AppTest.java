@@ -33,7 +33,7 @@ public abstract class AppTest {
     @Before
     public void startServer() throws Exception {
         SoLoader.setInTestMode();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
         baseUrl = RuntimeEnvironment.getApplication().getString(R.string.base_url);
         server = ApiServer.start(Uri.parse(baseUrl).getPort(), Paths.get("stubs/server"));
     }

@@ -64,7 +64,8 @@ public class ChayakkadaActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if (!muted) {
-                    bgmPlayer.stop();
+                    // Paused rather than stopped, so that start() can resume it.
+                    bgmPlayer.pause();
                     audioToggle.setImageResource(R.drawable.ic_audio_off);
                     muted = true;
                 } else {
