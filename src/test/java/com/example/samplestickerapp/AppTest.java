@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 
 import com.facebook.soloader.SoLoader;
 import com.niz.stickers1.R;
@@ -53,11 +55,16 @@ public abstract class AppTest {
         }
     }
 
-    /** The most recent activity this one started. */
+    /** The most recent activity started; the older ones are dropped. */
     public static Intent lastStarted(Activity activity) {
-        Intent last = null;
-        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) last = next;
+        Intent last = shadowOf(activity).getNextStartedActivity();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         return last;
+    }
+
+    /** The drawable resource an ImageView shows. */
+    public static int iconOf(View view) {
+        return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
     }
 
     public static void setPref(String key, String value) {
