@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.nio.file.Paths;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import server.ApiServer;
@@ -43,6 +44,13 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Registers a user on the API stand-in, named unless name is null; gives its uid. */
+    protected String newUser(String name) {
+        String uid = server.userPref(Map.of("action", "new_mt_u"));
+        if (name != null) server.userPref(Map.of("action", "set_username", "uid", uid, "uname", name));
+        return uid;
     }
 
     /** Runs the main looper until the condition holds, as the app's callbacks arrive there. */

@@ -31,8 +31,7 @@ public class AudioViewTest extends AppTest {
     }
 
     String comment(String username, String text) {
-        String uid = server.userPref(Map.of("action", "new_mt_u"));
-        server.userPref(Map.of("action", "set_username", "uid", uid, "uname", username));
+        String uid = newUser(username);
         server.action(Map.of("action", "comment_audio", "uid", uid, "id", "4", "comment", text));
         return uid;
     }
@@ -106,8 +105,7 @@ public class AudioViewTest extends AppTest {
     @Test
     public void aCommentOfTwoTo150CharactersIsPostedOnTop() throws Exception {
         comment("troller", "Nice one");
-        String uid = server.userPref(Map.of("action", "new_mt_u"));
-        server.userPref(Map.of("action", "set_username", "uid", uid, "uname", "poster"));
+        String uid = newUser("poster");
         setPref("UID", uid);
         setPref("UNAME", "poster");
         AudioViewActivity audio = openAudio();
@@ -135,7 +133,7 @@ public class AudioViewTest extends AppTest {
 
     @Test
     public void aCommentIsReportedFromItsMenu() throws Exception {
-        String uid = server.userPref(Map.of("action", "new_mt_u"));
+        String uid = newUser(null);
         setPref("UID", uid);
         comment("troller", "Rude words");
         AudioViewActivity audio = openAudio();

@@ -38,12 +38,6 @@ import java.util.Map;
 
 public class ScreensTest extends AppTest {
 
-    String newUser(String name) {
-        String uid = server.userPref(Map.of("action", "new_mt_u"));
-        if (name != null) server.userPref(Map.of("action", "set_username", "uid", uid, "uname", name));
-        return uid;
-    }
-
     static byte[] picture() throws Exception {
         return Files.readAllBytes(Paths.get("src/main/res/drawable/ic_dp.png"));
     }
