@@ -97,6 +97,8 @@ public class ChayakkadaActivity extends AppCompatActivity {
                                 findViewById(R.id.comment_box_conainer).setVisibility(View.GONE);
                                 findViewById(R.id.tv_label).setVisibility(View.GONE);
                                 Toast.makeText(ChayakkadaActivity.this, "Thank your for your comment..", Toast.LENGTH_SHORT).show();
+                            } else {
+                                Toast.makeText(ChayakkadaActivity.this, "Error while sending your comment please try again", Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
@@ -112,5 +114,11 @@ public class ChayakkadaActivity extends AppCompatActivity {
             bgmPlayer.stop();
         }
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        bgmPlayer.release();
+        super.onDestroy();
     }
 }

@@ -181,8 +181,8 @@ public class HomeHeaderHelper implements View.OnClickListener {
             }
             ViewGroup.LayoutParams params = listView.getLayoutParams();
             // Rows plus one divider between each pair. For example, 3 rows of 40px with a 2px
-            // divider give 120 + 2 * 2 = 124.
-            params.height = height + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+            // divider give 120 + 2 * 2 = 124, and no rows give 0.
+            params.height = height + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
             listView.setLayoutParams(params);
             listView.requestLayout();
         }
@@ -299,9 +299,9 @@ public class HomeHeaderHelper implements View.OnClickListener {
     }
 
     public void requestStoragePermissions() {
-        // Both requests share request code 10, so a result handler cannot tell them apart by code.
-        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 10);
-        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 10);
+        // One request for both, since a second request while the first dialog is open is dropped.
+        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE}, 10);
     }
 
     public void hideAlert() {

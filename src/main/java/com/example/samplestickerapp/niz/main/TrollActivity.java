@@ -6,11 +6,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -84,7 +84,7 @@ public class TrollActivity extends AppCompatActivity implements RewardedVideoAdL
         if (player != null) {
             try {
                 player.setDataSource(url);
-                player.prepare();
+                player.prepareAsync();
                 playing = true;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -583,7 +583,8 @@ public class TrollActivity extends AppCompatActivity implements RewardedVideoAdL
     void shareAudio(File audio) {
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("audio/*");
-        share.putExtra(Intent.EXTRA_STREAM, Uri.parse(audio.getAbsolutePath()));
+        share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, "com.niz.stickers1.fileprovider", audio));
+        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(Intent.createChooser(share, "Choose app"));
     }
 
@@ -596,6 +597,12 @@ public class TrollActivity extends AppCompatActivity implements RewardedVideoAdL
         }
 
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        player.release();
+        super.onDestroy();
     }
 
     // AD SDK

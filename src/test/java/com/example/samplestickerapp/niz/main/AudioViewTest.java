@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -17,6 +18,8 @@ import com.niz.stickers1.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -55,6 +58,9 @@ public class AudioViewTest extends AppTest {
         assertEquals(R.drawable.ic_pause, iconOf(audio.playToggle));
         audio.playToggle.performClick();
         assertFalse(audio.mediaPlayer.isPlaying());
+        audio.playToggle.performClick();
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(audio);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(audio.mediaPlayer).getState());
     }
 
     @Test
@@ -80,6 +86,7 @@ public class AudioViewTest extends AppTest {
         Intent share = lastStarted(audio).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertNull(share.getPackage());
+        assertReadableStream(share, audio.getAudioFile("4"));
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.niz.stickers1.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -76,6 +77,7 @@ public class TrollTest extends AppTest {
         TrollActivity troll = openList();
         View first = row(troll, 0), second = row(troll, 1);
         first.findViewById(R.id.iv_toggle_play).performClick();
+        assertEquals(ShadowMediaPlayer.State.PREPARING, shadowOf(troll.player).getState());
         waitFor(() -> troll.player.isPlaying());
         assertSame(first, troll.playingView);
         assertEquals(R.drawable.ic_pause, iconOf(first.findViewById(R.id.iv_toggle_play)));
@@ -119,7 +121,9 @@ public class TrollTest extends AppTest {
         row.findViewById(R.id.iv_share).performClick();
         Intent chooser = lastStarted(troll);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertReadableStream(share, troll.getAudioFile("4"));
     }
 
     @Test
