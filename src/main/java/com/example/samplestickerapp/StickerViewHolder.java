@@ -13,6 +13,6 @@ public class StickerViewHolder extends RecyclerView.ViewHolder {
     public SimpleDraweeView stickerPreview;
     StickerViewHolder(View itemView){
         super(itemView);
-        stickerPreview = (SimpleDraweeView) itemView.findViewById(R.id.sticker_preview);
+        stickerPreview = itemView.findViewById(R.id.sticker_preview);
     }
 }

@@ -15,7 +15,7 @@ public class AboutUsActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about_us);
         userSession = new HomeHeaderHelper(this);
-        WebView aboutPage = (WebView)findViewById(R.id.webview);
+        WebView aboutPage = findViewById(R.id.webview);
         // base_url is joined to the page name with no separator, so it has to end with a slash.
         aboutPage.loadUrl(getString(R.string.base_url) + "about.php");
     }

@@ -57,11 +57,11 @@ public class AccountsActivity extends AppCompatActivity {
                 // Each branch of the callback below calls hideLoading.
                 userSession.showLoading();
                 // post the chosen username to the server and read back the result as a string
-                ((com.a.b.b.b_2.a_2.e) ((com.a.b.b.b_2.a_2.e) ((com.a.b.b.b_2.a_2.a_3) j.a(AccountsActivity.this)
-                        .b(getString(R.string.base_url) + "user_pref.php"))
-                        .b("action", "set_username"))
+                j.a(AccountsActivity.this)
+                        .b(getString(R.string.base_url) + "user_pref.php")
+                        .b("action", "set_username")
                         .b("uid", userSession.getUid())
-                        .b("uname", uname))
+                        .b("uname", uname)
                         .a()
                         .a(new f<String>() {
                     @Override
@@ -115,11 +115,11 @@ public class AccountsActivity extends AppCompatActivity {
 
             userSession.showLoading();
             // upload the cropped image as the new profile picture
-            ((com.a.b.b.b_2.a_2.e) ((com.a.b.b.b_2.a_2.e) ((com.a.b.b.b_2.a_2.a_3) j.a(AccountsActivity.this)
-                    .b(getString(R.string.base_url) + "user_pref.php"))
-                    .b("action","update_dp"))
+            j.a(AccountsActivity.this)
+                    .b(getString(R.string.base_url) + "user_pref.php")
+                    .b("action","update_dp")
                     .b("uid",userSession.getUid())
-                    .b("dp","images/jpeg",file))
+                    .b("dp","images/jpeg",file)
                     .a()
                     .a(new f<String>() {
                         @Override
@@ -147,11 +147,11 @@ public class AccountsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_accounts);
         userSession = new HomeHeaderHelper(this);
 
-        avatarView = (CircleImageView) findViewById(R.id.iv_dp);
-        usernameView = (TextView) findViewById(R.id.tv_username);
-        setUsernameContainer = (LinearLayout) findViewById(R.id.set_user_container);
-        usernameInput = (EditText) findViewById(R.id.et_username);
-        submitButton = (Button) findViewById(R.id.but_submit);
+        avatarView = findViewById(R.id.iv_dp);
+        usernameView = findViewById(R.id.tv_username);
+        setUsernameContainer = findViewById(R.id.set_user_container);
+        usernameInput = findViewById(R.id.et_username);
+        submitButton = findViewById(R.id.but_submit);
 
         // Whether a username is saved decides if the set-username form appears. The submit
         // listener is attached only here.
@@ -172,8 +172,8 @@ public class AccountsActivity extends AppCompatActivity {
 
             // download the stored profile picture into the cache and show it
             File imgFile = new File(getCacheDir().getAbsolutePath() + "/dp.jpg");
-            ((com.a.b.b.b_2.a_2.a_3) j.a(AccountsActivity.this)
-                    .b(userSession.getDisplayPicture()))
+            j.a(AccountsActivity.this)
+                    .b(userSession.getDisplayPicture())
                     .b(imgFile)
                     .a(new f<File>() {
                         @Override

@@ -64,13 +64,13 @@ public class AudioViewActivity extends AppCompatActivity {
         // Must be started with an "audio" extra holding a TrollActivity.AudioItem; without extras
         // this line throws.
         audio = (TrollActivity.AudioItem) getIntent().getExtras().get("audio");
-        commentsList = (ListView) findViewById(R.id.lv_comments);
-        playToggle = (ImageView) findViewById(R.id.iv_toggle_play);
-        likeButton = (ImageView) findViewById(R.id.iv_like);
-        shareButton = (ImageView) findViewById(R.id.iv_share);
-        whatsappButton = (ImageView) findViewById(R.id.iv_whatsapp);
-        likesText = (TextView) findViewById(R.id.tv_like_comments);
-        titleText = (TextView) findViewById(R.id.tv_title);
+        commentsList = findViewById(R.id.lv_comments);
+        playToggle = findViewById(R.id.iv_toggle_play);
+        likeButton = findViewById(R.id.iv_like);
+        shareButton = findViewById(R.id.iv_share);
+        whatsappButton = findViewById(R.id.iv_whatsapp);
+        likesText = findViewById(R.id.tv_like_comments);
+        titleText = findViewById(R.id.tv_title);
         setupCommentBox();
         likesText.setText(audio.getLikes() + " likes - " + audio.getCommentCount());
         titleText.setText(audio.getName());
@@ -282,10 +282,10 @@ public class AudioViewActivity extends AppCompatActivity {
     }
 
     void setupCommentBox() {
-        commentBoxContainer = (LinearLayout) findViewById(R.id.comment_box_conainer);
-        completeProfileText = (TextView) findViewById(R.id.tv_complete_profile);
-        commentEditText = (EditText) findViewById(R.id.et_comment);
-        sendButton = (ImageView) findViewById(R.id.but_send);
+        commentBoxContainer = findViewById(R.id.comment_box_conainer);
+        completeProfileText = findViewById(R.id.tv_complete_profile);
+        commentEditText = findViewById(R.id.et_comment);
+        sendButton = findViewById(R.id.but_send);
         // Users without a user name get a link to the account screen instead of the comment box.
         if (activityHelper.hasUserName()) {
             commentBoxContainer.setVisibility(View.VISIBLE);
@@ -410,7 +410,7 @@ public class AudioViewActivity extends AppCompatActivity {
             final Comment item = comments.get(position);
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View v = inflater.inflate(R.layout.comments_list_style, null, true);
-            ImageView dp = (ImageView) v.findViewById(R.id.iv_dp);
+            ImageView dp = v.findViewById(R.id.iv_dp);
             String dpUrl = item.getUserDp();
             // An empty or "null" picture value loads no image.
             if (dpUrl.length()<1 || dpUrl.equals("null") || dpUrl==null);
@@ -422,14 +422,14 @@ public class AudioViewActivity extends AppCompatActivity {
                 else j.a(context).b(context.getString(R.string.base_url) + item.getUserDp()).b(dp);
             }
 
-            TextView username = (TextView) v.findViewById(R.id.tv_username);
+            TextView username = v.findViewById(R.id.tv_username);
             username.setText(item.getUsername());
             // Comments from the user named "admin" are shown in red.
             if (item.getUsername().equals("admin"))
                 username.setTextColor(Color.RED);
-            TextView comment = (TextView) v.findViewById(R.id.tv_comment);
+            TextView comment = v.findViewById(R.id.tv_comment);
             comment.setText(item.getComment());
-            ImageView optButton = (ImageView) v.findViewById(R.id.iv_opt);
+            ImageView optButton = v.findViewById(R.id.iv_opt);
             final PopupMenu menu = new PopupMenu(context , optButton);
             MenuInflater inflater2 = menu.getMenuInflater();
             inflater2.inflate(R.menu.comment_opt, menu.getMenu());
@@ -455,7 +455,7 @@ public class AudioViewActivity extends AppCompatActivity {
                             public void a(Exception e, String s) {
                                 activityHelper.hideLoading();
                                 if (s!=null)
-                                Toast.makeText(context, ""+s, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context, s, Toast.LENGTH_SHORT).show();
                             }
                         });
                         // Returning true marks the report item as handled; other menu items are

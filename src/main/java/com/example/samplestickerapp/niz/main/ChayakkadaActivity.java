@@ -48,13 +48,13 @@ public class ChayakkadaActivity extends AppCompatActivity {
         setContentView(R.layout.activity_chayakkada);
         MobileAds.initialize(this,
                 getString(R.string.app_id));
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
-        audioToggle = (CircleImageView) findViewById(R.id.iv_audioToggle);
-        chayakkadaLabel = (ImageView) findViewById(R.id.iv_chayakkada_label);
-        sendButton = (ImageView) findViewById(R.id.but_send);
-        commentEditText = (EditText) findViewById(R.id.et_comment);
+        audioToggle = findViewById(R.id.iv_audioToggle);
+        chayakkadaLabel = findViewById(R.id.iv_chayakkada_label);
+        sendButton = findViewById(R.id.but_send);
+        commentEditText = findViewById(R.id.et_comment);
         // 150 repeats of a 1000 ms bounce keep the label moving for about two and a half minutes
         // after the 500 ms delay.
         YoYo.with(Techniques.Bounce).repeat(150).delay(500).duration(1000).playOn(chayakkadaLabel);

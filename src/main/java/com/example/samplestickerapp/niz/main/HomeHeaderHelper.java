@@ -103,7 +103,7 @@ public class HomeHeaderHelper implements View.OnClickListener {
     private void saveUid(String uid) {
         activity.getSharedPreferences("PREFS", Context.MODE_PRIVATE).edit()
                 .putString("UID", uid).apply();
-        Toast.makeText(activity, "" + activity.getString(R.string.welcome_malayalam), Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity, activity.getString(R.string.welcome_malayalam), Toast.LENGTH_SHORT).show();
     }
 
     void initViews() {
