@@ -131,8 +131,7 @@ public class AccountsActivity extends AppCompatActivity {
                             if(result == null || result.equals("ERROR")){
                                 Toast.makeText(AccountsActivity.this,"Error while uploading image. Please try again",Toast.LENGTH_SHORT).show();
                             }else{
-                                String DPUrl = getString(R.string.base_url) + result;
-                                userSession.saveDisplayPicture(DPUrl);
+                                userSession.saveDisplayPicture(getString(R.string.base_url) + result);
                                 Toast.makeText(AccountsActivity.this,"Profile picture updated",Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -182,8 +181,7 @@ public class AccountsActivity extends AppCompatActivity {
                             if(result == null){
                                 userSession.showErrorLoading();
                             }else{
-                                String DPUri = result.getAbsolutePath();
-                                avatarView.setImageURI(Uri.parse(DPUri));
+                                avatarView.setImageURI(Uri.parse(result.getAbsolutePath()));
                             }
                         }
                     });

@@ -10,7 +10,6 @@ import android.os.Environment;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -256,9 +255,7 @@ public class AudioViewActivity extends AppCompatActivity {
      * Must check the same path that getAudioFile returns, or downloaded files are never seen.
      */
     boolean isDownloaded(String audioId) {
-        if (new File(Environment.getExternalStorageDirectory() + "/Uvvo/Audio/" + audioId + ".mp3").exists()) {
-            return true;
-        } else return false;
+        return new File(Environment.getExternalStorageDirectory() + "/Uvvo/Audio/" + audioId + ".mp3").exists();
     }
 
     File getAudioFile(String id) {
@@ -266,8 +263,7 @@ public class AudioViewActivity extends AppCompatActivity {
         // Creates the folder as a side effect, so the target directory exists before the file is
         // written.
         dir.mkdirs();
-        File audioFile = new File(dir.getAbsolutePath() + "/" + id + ".mp3");
-        return audioFile;
+        return new File(dir.getAbsolutePath() + "/" + id + ".mp3");
     }
 
     boolean isLiked(String id) {
@@ -277,8 +273,7 @@ public class AudioViewActivity extends AppCompatActivity {
         // The pattern allows spaces around commas, so entries such as " 12," still match "12";
         // trailing empty entries are dropped.
         List<String> myList = Arrays.asList(thePrefs.split("\\s*,\\s*"));
-        if (myList.contains(id)) return true;
-        else return false;
+        return myList.contains(id);
     }
 
     void setupCommentBox() {
@@ -413,8 +408,7 @@ public class AudioViewActivity extends AppCompatActivity {
             ImageView dp = v.findViewById(R.id.iv_dp);
             String dpUrl = item.getUserDp();
             // An empty or "null" picture value loads no image.
-            if (dpUrl.length()<1 || dpUrl.equals("null") || dpUrl==null);
-            else {
+            if (dpUrl.length() > 0 && !dpUrl.equals("null")) {
                 // "dp" marks a comment posted in this session, shown with the current user's
                 // picture; any other value is a path relative to base_url.
                 if (dpUrl.equals("dp"))
@@ -431,8 +425,7 @@ public class AudioViewActivity extends AppCompatActivity {
             comment.setText(item.getComment());
             ImageView optButton = v.findViewById(R.id.iv_opt);
             final PopupMenu menu = new PopupMenu(context , optButton);
-            MenuInflater inflater2 = menu.getMenuInflater();
-            inflater2.inflate(R.menu.comment_opt, menu.getMenu());
+            menu.getMenuInflater().inflate(R.menu.comment_opt, menu.getMenu());
             optButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

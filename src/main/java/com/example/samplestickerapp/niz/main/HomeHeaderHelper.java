@@ -165,8 +165,6 @@ public class HomeHeaderHelper implements View.OnClickListener {
      * scrolling itself.
      */
     public static class LayoutUtils {
-        private static final String TAG = "a$a";
-
         public static void setListViewHeight(ListView listView) {
             ListAdapter listAdapter = listView.getAdapter();
             if (listAdapter == null)

@@ -387,7 +387,6 @@ public class TrollActivity extends AppCompatActivity implements RewardedVideoAdL
             });
 
             final ImageView playToggle = view.findViewById(R.id.iv_toggle_play);
-            String audioUrl = item.getUrl();
             playToggle.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -549,9 +548,7 @@ public class TrollActivity extends AppCompatActivity implements RewardedVideoAdL
         // Creates the folder before the file path is used as a download target. An existing folder
         // is left as is.
         dir.mkdirs();
-        File file = new File(dir.getAbsolutePath() + "/" + audioFileName(id));
-
-        return file;
+        return new File(dir.getAbsolutePath() + "/" + audioFileName(id));
     }
 
     private static String audioFileName(String id) {
@@ -573,11 +570,7 @@ public class TrollActivity extends AppCompatActivity implements RewardedVideoAdL
         // so a stored "3, 7,," gives [3, 7].
         List<String> items = Arrays.asList(likes.split("\\s*,\\s*"));
 
-        if (items.contains(id)) {
-            return true;
-        }
-
-        return false;
+        return items.contains(id);
     }
 
     void shareAudio(File audio) {
