@@ -236,12 +236,12 @@ public class AudioViewActivity extends AppCompatActivity {
                     SharedPreferences.Editor editor;
                     // Liked ids build up in AUD_LIKES as comma-separated entries, which isLiked
                     // reads back.
-                    String thePrefs = getSharedPreferences("PREFS", MODE_PRIVATE).getString("AUD_LIKES", null);
-                    if (thePrefs == null) {
+                    String likes = getSharedPreferences("PREFS", MODE_PRIVATE).getString("AUD_LIKES", null);
+                    if (likes == null) {
                         editor = getSharedPreferences("PREFS", MODE_PRIVATE)
                                 .edit().putString("AUD_LIKES", audioId + ",");
                     } else {
-                        String preference = thePrefs + " " + audioId + ",";
+                        String preference = likes + " " + audioId + ",";
                         editor = getSharedPreferences("PREFS", MODE_PRIVATE)
                                 .edit().putString("AUD_LIKES", preference + ",");
                     }
@@ -268,12 +268,12 @@ public class AudioViewActivity extends AppCompatActivity {
 
     boolean isLiked(String id) {
         // liked audio ids are stored as a comma separated list
-        String thePrefs = getSharedPreferences("PREFS", MODE_PRIVATE).getString("AUD_LIKES", null);
-        if (thePrefs == null) return false;
+        String likes = getSharedPreferences("PREFS", MODE_PRIVATE).getString("AUD_LIKES", null);
+        if (likes == null) return false;
         // The pattern allows spaces around commas, so entries such as " 12," still match "12";
         // trailing empty entries are dropped.
-        List<String> myList = Arrays.asList(thePrefs.split("\\s*,\\s*"));
-        return myList.contains(id);
+        List<String> items = Arrays.asList(likes.split("\\s*,\\s*"));
+        return items.contains(id);
     }
 
     void setupCommentBox() {

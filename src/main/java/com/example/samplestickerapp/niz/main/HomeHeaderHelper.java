@@ -209,9 +209,9 @@ public class HomeHeaderHelper implements View.OnClickListener {
             optionsMenu.show();
         }
         if (view == updateText || view == mustUpdateContainer) {
-            Intent azantIntent = new Intent(Intent.ACTION_VIEW);
-            azantIntent.setData(Uri.parse(updateUrl));
-            activity.startActivity(azantIntent);
+            Intent updateIntent = new Intent(Intent.ACTION_VIEW);
+            updateIntent.setData(Uri.parse(updateUrl));
+            activity.startActivity(updateIntent);
         }
     }
 

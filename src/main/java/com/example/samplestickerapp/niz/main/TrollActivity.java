@@ -49,7 +49,7 @@ public class TrollActivity extends AppCompatActivity implements RewardedVideoAdL
     AudioListAdapter adapter;
     MediaPlayer player;
     View playingView;
-    HomeHeaderHelper loader;
+    HomeHeaderHelper headerHelper;
     RewardedVideoAd rewardedAd;
     TextView topButton, newButton;
     Spinner categorySpinner;
@@ -97,10 +97,10 @@ public class TrollActivity extends AppCompatActivity implements RewardedVideoAdL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_troll);
 
-        loader = new HomeHeaderHelper(this);
+        headerHelper = new HomeHeaderHelper(this);
         // Storage permission is requested early because rows check for files on external storage
         // as soon as they bind.
-        loader.requestStoragePermissions();
+        headerHelper.requestStoragePermissions();
 
         rewardedAd = MobileAds.getRewardedVideoAdInstance(this);
 
@@ -132,7 +132,7 @@ public class TrollActivity extends AppCompatActivity implements RewardedVideoAdL
 
         loadCategories();
 
-        loader.showLoading();
+        headerHelper.showLoading();
 
         j.a(this)
                 .b(getString(R.string.base_url) + "get.php")
@@ -144,7 +144,7 @@ public class TrollActivity extends AppCompatActivity implements RewardedVideoAdL
                 .a(new f<String>() {
                     @Override
                     public void a(Exception e, String result) {
-                        loader.hideLoading();
+                        headerHelper.hideLoading();
                         if(result != null) {
                             try {
                                 JSONArray array = new JSONArray(result);
@@ -165,7 +165,7 @@ public class TrollActivity extends AppCompatActivity implements RewardedVideoAdL
                                 e1.printStackTrace();
                             }
                         } else {
-                            loader.showErrorLoading();
+                            headerHelper.showErrorLoading();
                         }
                     }
                 });
@@ -227,14 +227,14 @@ public class TrollActivity extends AppCompatActivity implements RewardedVideoAdL
     }
 
     void loadCategories() {
-        loader.showLoading();
+        headerHelper.showLoading();
         j.a(this)
                 .b(getString(R.string.base_url) + "cats.php")
                 .a()
                 .a(new f<String>() {
                     @Override
                     public void a(Exception e, String result) {
-                        loader.hideLoading();
+                        headerHelper.hideLoading();
                         if (result != null) {
                             // Categories arrive comma-separated with optional spaces, e.g. "a ,
                             // b,c" gives [a, b, c]. The list is fixed-size.
@@ -426,7 +426,7 @@ public class TrollActivity extends AppCompatActivity implements RewardedVideoAdL
                     .b(getString(R.string.base_url) + "action.php")
                     .b("action", "like_audio")
                     .b("id", id)
-                    .b("uid", loader.getUid())
+                    .b("uid", headerHelper.getUid())
                     .a()
                     .a(new f<String>() {
                         @Override
@@ -465,7 +465,7 @@ public class TrollActivity extends AppCompatActivity implements RewardedVideoAdL
         // A missing file has to be unlocked through a rewarded ad before it can be shared. An
         // existing file is shared directly.
         if (isAudioMissing(id)) {
-            loader.showAlert(getString(R.string.unlock_alert), new Runnable() {
+            headerHelper.showAlert(getString(R.string.unlock_alert), new Runnable() {
                 @Override
                 public void run() {
                     showRewardedAd();

@@ -112,7 +112,7 @@ public class TrollTest extends AppTest {
         View lock = row.findViewById(R.id.iv_lock);
         assertEquals(View.VISIBLE, lock.getVisibility());
         row.findViewById(R.id.iv_whatsapp).performClick();
-        assertTrue(troll.loader.alertShowing);
+        assertTrue(troll.headerHelper.alertShowing);
         assertEquals(troll.getString(R.string.unlock_alert), ((TextView) troll.findViewById(R.id.tv_alert)).getText().toString());
         troll.findViewById(R.id.button_alert_ok).performClick();
         waitFor(() -> lock.getVisibility() == View.GONE);
